@@ -7,8 +7,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
-import app.omthing.core.device.DeviceManager;
-import app.omthing.core.model.DeviceInfo;
+import lib.headset.app.device.DeviceManager;
+import lib.headset.app.model.DeviceInfo;
 import app.omthing.core.ota.BaseOtaActivity;
 import app.omthing.core.ota.OtaStartTask;
 import app.omthing.core.ota.OtaUpgradeCallback;
