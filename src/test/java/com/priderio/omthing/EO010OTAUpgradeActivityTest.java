@@ -12,6 +12,7 @@ import com.priderio.omthing.data.config.AppConfig;
 import com.priderio.omthing.ota.EO010OTAUpgradeActivity;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +43,7 @@ public class EO010OTAUpgradeActivityTest {
     private static EO010OTAUpgradeActivity upgrade(Headset headset) {
         EO010OTAUpgradeActivity activity = headset.open(EO010OTAUpgradeActivity.class);
         activity.startButton.performClick();
-        Headset.run(() -> headset.received.stream().anyMatch(m -> m[0] == 11));
+        Headset.run(() -> new ArrayList<>(headset.received).stream().anyMatch(m -> m[0] == 11));
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         return activity;
     }
@@ -62,7 +63,7 @@ public class EO010OTAUpgradeActivityTest {
         byte[] firmware = writeFirmware(8192);
         headset.resendFrom = 512;
         upgrade(headset);
-        assertTrue(Collections.frequency(headset.blockOffsets, 512L) >= 2);
+        assertTrue(Collections.frequency(new ArrayList<>(headset.blockOffsets), 512L) >= 2);
         assertArrayEquals(firmware, headset.image);
     }
 

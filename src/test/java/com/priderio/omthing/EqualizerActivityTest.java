@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.priderio.omthing.activity.EqualizerActivity;
 import com.priderio.omthing.view.VerticalSeekBar;
 
+import java.util.ArrayList;
+
 import lib.headset.app.equalizer.Equalizer;
 
 import org.junit.Test;
@@ -95,7 +97,7 @@ public class EqualizerActivityTest {
         drag(activity.eqSeekBars[0], 1);
         Headset.run(300);
         assertEquals(activity.getString(R.string.operation_activity_tws_fail_hint_text), ShadowToast.getTextOfLatestToast());
-        for (byte[] message : headset.received) {
+        for (byte[] message : new ArrayList<>(headset.received)) {
             assertFalse(message[0] == (byte) 0xFE && message[2] == 83);
         }
     }
