@@ -70,7 +70,7 @@ public class AutoPlayActivityTest {
     }
 
     @Test
-    public void ignoresShortFramesAndFramesWhoseLengthDisagrees() throws Exception {
+    public void ignoresShortOrMismatchedFramesAndTakesEmptyReplyAsRefusal() throws Exception {
         Headset headset = new Headset("EO010 Buds");
         AutoPlayActivity activity = headset.open(AutoPlayActivity.class);
 
@@ -80,6 +80,8 @@ public class AutoPlayActivityTest {
         assertEquals(0, ShadowToast.shownToastCount());
         activity.onDataReceived(114, new byte[]{-2, -17, 114, 2, 0, 1, 0, 0, 0, 1});
         assertEquals(1, ShadowToast.shownToastCount());
+        activity.onDataReceived(114, new byte[]{-2, -17, 114, 2, 0, 0, 0, 0, 0});
+        assertEquals(activity.getString(R.string.operation_activity_set_fail_hint_text), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

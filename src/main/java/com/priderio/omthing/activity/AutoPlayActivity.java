@@ -39,8 +39,9 @@ public class AutoPlayActivity extends BaseActivity implements View.OnClickListen
         switch (command) {
             // reply to setting the auto-play level
             case 114: {
-                // A first payload byte of 1 means the device accepted the level.
-                if (data[9] == 1) {
+                // A first payload byte of 1 means the device accepted the level; an empty reply
+                // counts as refused.
+                if (data.length > 9 && data[9] == 1) {
                     showToast(getString(R.string.operation_activity_set_ok_hint_text));
                 } else {
                     // On rejection, query the level again so the optimistically updated images
