@@ -60,6 +60,8 @@ public class Headset {
     public int interval = 10;
     /** Asks, on the next block past this offset, for a resend from it. */
     public volatile long resendFrom = -1;
+    /** Sends, on the next block past this offset, new parameters with half the block size. */
+    public volatile long newParametersFrom = -1;
     /** Takes the next block as lost in transit. */
     public volatile boolean loseNextBlock;
 
@@ -240,6 +242,11 @@ public class Headset {
             if (from >= 0 && offset > from) {
                 resendFrom = -1;
                 write(6, sequence + 1, 4, 0, (int) from, (int) from >> 8, (int) from >> 16, (int) from >> 24);
+            }
+            if (newParametersFrom >= 0 && offset > newParametersFrom) {
+                newParametersFrom = -1;
+                blockSize /= 2;
+                write(9, sequence, 2, 0, blockSize, blockSize >> 8, interval, interval >> 8, 4, 0);
             }
         } else if (command == 7) {
             write(8, sequence, 1, 0, written.cardinality() == image.length ? 0 : 1);

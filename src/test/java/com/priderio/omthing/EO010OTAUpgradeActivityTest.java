@@ -68,6 +68,16 @@ public class EO010OTAUpgradeActivityTest {
     }
 
     @Test
+    public void parameterChangeIsAnsweredAndTransferGoesOn() throws Exception {
+        Headset headset = new Headset("EO010 Buds");
+        byte[] firmware = writeFirmware(8192);
+        headset.newParametersFrom = 512;
+        upgrade(headset);
+        assertTrue(new ArrayList<>(headset.received).stream().anyMatch(m -> m[0] == 10 && m[5] == (byte) 128));
+        assertArrayEquals(firmware, headset.image);
+    }
+
+    @Test
     public void failedResultShowsErrorDialog() throws Exception {
         Headset headset = new Headset("EO010 Buds");
         writeFirmware(4096);

@@ -80,7 +80,7 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
     }
 
     private boolean sendPacket(byte[] bArr) {
-        if (!EO010OTAUpgradeActivity.this.sendStatusPending || EO010OTAUpgradeActivity.this.timeoutFlag) {
+        if (!EO010OTAUpgradeActivity.this.sendStatusPending || EO010OTAUpgradeActivity.this.timeoutFlag || bArr[0] == 10) {
             if (EO010OTAUpgradeActivity.this.btConnection != null) {
                 EO010OTAUpgradeActivity.this.btConnection.getChannel();
                 if (PacketChecker.verify(bArr)) {
