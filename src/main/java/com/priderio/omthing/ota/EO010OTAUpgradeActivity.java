@@ -45,8 +45,8 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
     private boolean timeoutFlag = false;
 
     private Thread statusThread;
-    private long bytesSent = 0L;
-    private boolean running;
+    private volatile long bytesSent = 0L;
+    private volatile boolean running;
     private long startOffset = 0L;
     private long blockSize = 0L;
     private long pollInterval = 0L;
@@ -445,6 +445,9 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
         removeMessages(569);
         this.retryCount = 0;
         this.running = false;
+        if (this.progressTimer != null) {
+            this.progressTimer.cancel();
+        }
         Thread thread = this.progressThread;
         if (thread != null) {
             thread.interrupt();
@@ -563,7 +566,7 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
                 EO010OTAUpgradeActivity.this.btConnection.getChannel();
                 seqExpected = BtSession.getInstance().sequence;
 
-                if (bArr[0] == 2 && bArr[1] == seqExpected - 1 && bArr[2] == 7 && bArr[3] == 0) {
+                if (bArr[0] == 2 && bArr[1] == (byte) (seqExpected - 1) && bArr[2] == 7 && bArr[3] == 0) {
                     if (bArr[10] == 1) {
                         EO010OTAUpgradeActivity.this.sendEmptyMessage(2934);
                     } else if (bArr[10] == 2) {
@@ -578,7 +581,7 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
                 EO010OTAUpgradeActivity.this.btConnection.getChannel();
                 seqExpected = BtSession.getInstance().sequence;
 
-                if (bArr[0] == 4 && bArr[1] == seqExpected - 1 && bArr[2] == 15 && bArr[3] == 0) {
+                if (bArr[0] == 4 && bArr[1] == (byte) (seqExpected - 1) && bArr[2] == 15 && bArr[3] == 0) {
                     if (EO010OTAUpgradeActivity.this.pendingRequest != null) {
                         EO010OTAUpgradeActivity.this.pendingRequest = null;
                     }
@@ -627,7 +630,7 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
                 EO010OTAUpgradeActivity.this.btConnection.getChannel();
                 byte currentSeq = BtSession.getInstance().sequence;
 
-                if (bArr[0] != 8 || bArr[1] != currentSeq - 1 || bArr[2] != 1 || bArr[3] != 0) {
+                if (bArr[0] != 8 || bArr[1] != (byte) (currentSeq - 1) || bArr[2] != 1 || bArr[3] != 0) {
                     EO010OTAUpgradeActivity.this.onTransferResult(3);
                     EO010OTAUpgradeActivity.this.dispatchStep(11);
                 } else {

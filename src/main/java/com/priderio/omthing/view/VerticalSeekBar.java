@@ -42,7 +42,7 @@ public class VerticalSeekBar extends p {
                 case 2:
                     // The location is filled in by onDraw, so showing is retried every 100 ms
                     // until it is known.
-                    if (anchorLocation[0] == 0 || anchorLocation[1] == 0) {
+                    if (anchorLocation[0] == 0 && anchorLocation[1] == 0) {
                         handler.removeMessages(2);
                         handler.sendEmptyMessageDelayed(2, 100);
                     } else if (anchorLocation[0] == 0 || anchorLocation[1] == 0) {
@@ -193,10 +193,10 @@ public class VerticalSeekBar extends p {
                 break;
 
             case MotionEvent.ACTION_UP: {
+                setProgress(getMax() - (int) (getMax() * motionEvent.getY() / getHeight()));
                 if (changeListener != null) {
                     changeListener.onStopTrackingTouch(this);
                 }
-                setProgress(getMax() - (int) (getMax() * motionEvent.getY() / getHeight()));
 
                 handler.removeMessages(1);
                 handler.removeMessages(2);
