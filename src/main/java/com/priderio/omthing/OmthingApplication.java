@@ -23,8 +23,4 @@ public class OmthingApplication extends Application {
     public void setOtaMode(boolean otaMode) {
         this.otaMode = otaMode;
     }
-
-    public void setOtaInProgress(boolean inProgress) {
-        setOtaMode(inProgress);
-    }
 }

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.priderio.omthing.OmthingApplication;
 import com.priderio.omthing.R;
@@ -15,7 +16,6 @@ import com.priderio.omthing.activity.MainActvitiy;
 import com.priderio.omthing.bt.BluetoothManager;
 import com.priderio.omthing.bt.PacketChecker;
 import com.priderio.omthing.bt.protocol.BtCommand;
-import com.priderio.omthing.bt.protocol.BtSession;
 import com.priderio.omthing.data.config.AppConfig;
 import com.priderio.omthing.util.ByteUtil;
 
@@ -79,20 +79,13 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
         }
     }
 
-    private boolean sendPacket(byte[] bArr) {
-        if (!EO010OTAUpgradeActivity.this.sendStatusPending || EO010OTAUpgradeActivity.this.timeoutFlag || bArr[0] == 10) {
+    private boolean sendPacket(byte[] packet) {
+        if (!EO010OTAUpgradeActivity.this.sendStatusPending || EO010OTAUpgradeActivity.this.timeoutFlag || packet[0] == 10) {
             if (EO010OTAUpgradeActivity.this.btConnection != null) {
-                EO010OTAUpgradeActivity.this.btConnection.getChannel();
-                if (PacketChecker.verify(bArr)) {
+                if (PacketChecker.verify(packet)) {
                     EO010OTAUpgradeActivity.this.stateLock.lock();
-                    byte byte0 = bArr[0];
-                    if (byte0 != (byte) 10) {
-
-                        EO010OTAUpgradeActivity.this.btConnection.getChannel();
-                        byte0 = (byte) (BtSession.getInstance().sequence + 1);
-
-                        EO010OTAUpgradeActivity.this.btConnection.getChannel();
-                        BtSession.getInstance().sequence = byte0;
+                    if (packet[0] != 10) {
+                        EO010OTAUpgradeActivity.this.btConnection.getChannel().sequence++;
                     }
                     EO010OTAUpgradeActivity.this.stateLock.unlock();
                     return true;
@@ -115,7 +108,7 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
         @Override
         public final void run() {
             while (EO010OTAUpgradeActivity.this.running) {
-                int i = EO010OTAUpgradeActivity.this.elapsedMillis / 1000;
+                int seconds = EO010OTAUpgradeActivity.this.elapsedMillis / 1000;
                 EO010OTAUpgradeActivity.this.offsetLock.lock();
                 if (EO010OTAUpgradeActivity.this.bytesSent - EO010OTAUpgradeActivity.this.smoothedOffset > 500) {
                     EO010OTAUpgradeActivity.this.smoothedOffset += (EO010OTAUpgradeActivity.this.bytesSent - EO010OTAUpgradeActivity.this.smoothedOffset) / 25;
@@ -126,9 +119,9 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
                     EO010OTAUpgradeActivity.this.smoothedOffset = EO010OTAUpgradeActivity.this.bytesSent;
                 }
                 EO010OTAUpgradeActivity.this.offsetLock.unlock();
-                if (i > 0) {
+                if (seconds > 0) {
                     if (EO010OTAUpgradeActivity.this.bytesSent - EO010OTAUpgradeActivity.this.startOffset > 0) {
-                        EO010OTAUpgradeActivity.this.handler.obtainMessage(568, Integer.valueOf((int) ((EO010OTAUpgradeActivity.this.bytesSent * 100) / EO010OTAUpgradeActivity.this.totalSize))).sendToTarget();
+                        EO010OTAUpgradeActivity.this.handler.obtainMessage(568, (int) ((EO010OTAUpgradeActivity.this.bytesSent * 100) / EO010OTAUpgradeActivity.this.totalSize)).sendToTarget();
                     }
                 }
                 try {
@@ -180,24 +173,23 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
                 long offset = bytesSent;
                 long total = totalSize;
                 if (offset < total) {
-                    int i = (int) blockSize + 8;
+                    int packetSize = (int) blockSize + 8;
                     // payload length counts the 4 offset bytes plus the data
                     long payloadLength = 4L + blockSize;
                     finishRequested = false;
                     if (total - offset < blockSize) {
-                        i = (int) (total - offset) + 8;
+                        packetSize = (int) (total - offset) + 8;
                         payloadLength = (int) (total - offset) + 4;
                     }
 
-                    int i2 = i - 8;
-                    if (offset < 0 || i2 < 0 || offset + i2 > firmwareData.length) {
+                    int chunkLength = packetSize - 8;
+                    if (offset < 0 || chunkLength < 0 || offset + chunkLength > firmwareData.length) {
                         return;
                     }
-                    pendingChunk = new byte[i];
-                    System.arraycopy(firmwareData, (int) offset, pendingChunk, 8, i2);
+                    pendingChunk = new byte[packetSize];
+                    System.arraycopy(firmwareData, (int) offset, pendingChunk, 8, chunkLength);
                     pendingChunk[0] = 5;
-                    btConnection.getChannel();
-                    pendingChunk[1] = BtSession.getInstance().sequence;
+                    pendingChunk[1] = btConnection.getChannel().sequence;
                     pendingChunk[2] = ByteUtil.lowByte(payloadLength);
                     pendingChunk[3] = ByteUtil.highByte(payloadLength);
                     pendingChunk[4] = ByteUtil.byte0(bytesSent);
@@ -209,7 +201,7 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
                         if (offsetOverridden) {
                             offsetOverridden = false;
                         } else {
-                            bytesSent += (long) i2;
+                            bytesSent += chunkLength;
                         }
                         stateLock.unlock();
                     }
@@ -229,7 +221,7 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
             case 2:
                 waitingReconnect = true;
                 removeMessages(569);
-                sendEmptyMessageDelayed(569 + 2371, 20000L);
+                sendEmptyMessageDelayed(2940, 20000L);
                 break;
             case 3:
                 showErrorDialog();
@@ -238,11 +230,10 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
                 showErrorDialog();
                 return;
         }
-        return;
     }
 
-    private void dispatchStep(int i) {
-        switch (i) {
+    private void dispatchStep(int step) {
+        switch (step) {
             case 1:
                 sendStartCommand();
                 return;
@@ -289,7 +280,7 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
                 fileInputStream.close();
                 StringBuilder stringBuilder = new StringBuilder(8);
                 for (byte b = 0; b < 8; b++) {
-                    stringBuilder.append(String.format("%02X", new Object[]{EO010OTAUpgradeActivity.this.firmwareData[b]}));
+                    stringBuilder.append(String.format("%02X", EO010OTAUpgradeActivity.this.firmwareData[b]));
                 }
                 return true;
             } catch (IOException e) {
@@ -303,10 +294,7 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
         sendEmptyMessageDelayed(569, 20000);
         if (loadFirmwareFile()) {
             if (btConnection != null) {
-                btConnection.getChannel();
-                byte byte0 = (byte) (BtSession.getInstance().sequence + 1);
-                btConnection.getChannel();
-                BtSession.getInstance().sequence = byte0;
+                btConnection.getChannel().sequence++;
             }
             sendFirmwareHeader();
         }
@@ -315,8 +303,7 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
     private void sendStartCommand() {
         running = true;
         if (btConnection != null) {
-            btConnection.getChannel();
-            sendPacket(new byte[]{1, BtSession.getInstance().sequence, 0, 0});
+            sendPacket(new byte[]{1, btConnection.getChannel().sequence, 0, 0});
         }
     }
 
@@ -343,21 +330,19 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
             inputStream.read(headerInfo, 0, 32);
             inputStream.close();
         } catch (IOException e) {
-            Log.e(EO010OTAUpgradeActivity.logTag, e.toString());
+            Log.e(logTag, e.toString());
             return;
         }
         System.arraycopy(headerInfo, 0, ctrlData, 4, headerInfo.length);
         ctrlData[0] = 3;
-        btConnection.getChannel();
-        ctrlData[1] = BtSession.getInstance().sequence;
+        ctrlData[1] = btConnection.getChannel().sequence;
         ctrlData[2] = 32;
         ctrlData[3] = 0;
         sendPacket(ctrlData);
     }
 
     private void sendEndCommand() {
-        btConnection.getChannel();
-        sendPacket(new byte[]{7, BtSession.getInstance().sequence, 0, 0});
+        sendPacket(new byte[]{7, btConnection.getChannel().sequence, 0, 0});
     }
 
     private void queryTransferStatus() {
@@ -365,14 +350,13 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
             if (sendPacket(new byte[]{10, sessionId, 0, 0})) {
                 sendStatusPending = false;
             } else {
-                sendEmptyMessage(569 + 2367);
+                sendEmptyMessage(2936);
             }
         }
     }
 
     private void sendVerifyCommand() {
-        btConnection.getChannel();
-        if (sendPacket(new byte[]{11, BtSession.getInstance().sequence, 1, 0, 0})) {
+        if (sendPacket(new byte[]{11, btConnection.getChannel().sequence, 1, 0, 0})) {
             reconnectPending = true;
         }
     }
@@ -390,20 +374,20 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
         if (status != 0) {
             return;
         }
-        sendEmptyMessage(569 + 2370);
+        sendEmptyMessage(2939);
     }
 
     @Override
-    public final void onPacketReceived(int i, byte[] bArr) {
-        super.onPacketReceived(i, bArr);
-        this.handler.obtainMessage(569 + 2369, bArr).sendToTarget();
+    public final void onPacketReceived(int command, byte[] packet) {
+        super.onPacketReceived(command, packet);
+        this.handler.obtainMessage(2938, packet).sendToTarget();
     }
 
     @Override
-    protected final void onFatalError(String str) {
-        super.onFatalError(str);
+    protected final void onFatalError(String reason) {
+        super.onFatalError(reason);
         Message message = new Message();
-        message.obj = str;
+        message.obj = reason;
         message.what = 394;
         sendMessage(message);
     }
@@ -412,9 +396,9 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
     public final void refreshDeviceImage() {
         super.refreshDeviceImage();
         BluetoothManager.getInstance().refresh();
-        int k = AppConfig.getDeviceImageResId();
-        if (k >= 0) {
-            this.deviceImage.setImageDrawable(getDrawable(k));
+        int imageRes = AppConfig.getDeviceImageResId();
+        if (imageRes >= 0) {
+            this.deviceImage.setImageDrawable(getDrawable(imageRes));
         } else {
             this.deviceImage.setImageDrawable(getDrawable(R.drawable.eo010_white));
         }
@@ -431,7 +415,7 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         initViews();
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.lastProgress = -1;
 
         this.firmwareFile = new File(AppConfig.resolvePath(AppConfig.DEFAULT_OTA_FIRMWARE_FILE));
@@ -440,7 +424,7 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        OmthingApplication.getInstance().setOtaInProgress(false);
+        OmthingApplication.getInstance().setOtaMode(false);
         this.lastProgress = -1;
         removeMessages(569);
         this.retryCount = 0;
@@ -448,27 +432,25 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
         if (this.progressTimer != null) {
             this.progressTimer.cancel();
         }
-        Thread thread = this.progressThread;
-        if (thread != null) {
-            thread.interrupt();
+        if (this.progressThread != null) {
+            this.progressThread.interrupt();
         }
-        Thread thread2 = this.statusThread;
-        if (thread2 != null) {
-            thread2.interrupt();
+        if (this.statusThread != null) {
+            this.statusThread.interrupt();
         }
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i == 4 && keyEvent.getRepeatCount() == 0) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             if (this.uiState == 1) {
                 showMessage(getString(R.string.main_activity_text_9));
                 return true;
             }
             finish();
-            return super.onKeyDown(i, keyEvent);
+            return super.onKeyDown(keyCode, event);
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -482,22 +464,21 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
         super.onViewClick(view);
         int viewId = view.getId();
         if (viewId != R.id.device_ota__activity_return) {
-            int i = R.id.main_activity_update_start;
-            if (viewId == i) {
+            if (viewId == R.id.main_activity_update_start) {
                 if (btConnection != null && btConnection.getDeviceInfo().batteryLevel < 50) {
                     showWarning(getString(R.string.ota_battery_low));
                     return;
                 }
                 EO010OTAUpgradeActivity.this.retryCount = 0;
                 EO010OTAUpgradeActivity.this.uiState = 1;
-                EO010OTAUpgradeActivity.this.startButton.setVisibility(8);
-                EO010OTAUpgradeActivity.this.statusView.setVisibility(0);
+                EO010OTAUpgradeActivity.this.startButton.setVisibility(View.GONE);
+                EO010OTAUpgradeActivity.this.statusView.setVisibility(View.VISIBLE);
                 EO010OTAUpgradeActivity.this.statusView.setText(getString(R.string.main_activity_text_9));
-                EO010OTAUpgradeActivity.this.progressBar.setVisibility(0);
-                EO010OTAUpgradeActivity.this.noticeLayout.setVisibility(8);
+                EO010OTAUpgradeActivity.this.progressBar.setVisibility(View.VISIBLE);
+                EO010OTAUpgradeActivity.this.noticeLayout.setVisibility(View.GONE);
                 EO010OTAUpgradeActivity.this.resetProgressViews();
                 EO010OTAUpgradeActivity.this.beginUpload();
-                OmthingApplication.getInstance().setOtaInProgress(true);
+                OmthingApplication.getInstance().setOtaMode(true);
                 EO010OTAUpgradeActivity.this.noticeText.setText(getString(R.string.main_activity_ota_notice));
                 return;
             }
@@ -511,29 +492,29 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
     }
 
     @Override
-    public final void onConnectionChanged(boolean z, BluetoothDevice bluetoothDevice) {
-        if (z && EO010OTAUpgradeActivity.this.reconnectPending) {
+    public final void onConnectionChanged(boolean connected, BluetoothDevice device) {
+        if (connected && EO010OTAUpgradeActivity.this.reconnectPending) {
             EO010OTAUpgradeActivity.this.reconnectPending = false;
             if (EO010OTAUpgradeActivity.this.waitingReconnect) {
-                EO010OTAUpgradeActivity.this.sendEmptyMessage(569 + 2371);
+                EO010OTAUpgradeActivity.this.sendEmptyMessage(2940);
             }
-            OmthingApplication.getInstance().setOtaInProgress(false);
+            OmthingApplication.getInstance().setOtaMode(false);
         }
     }
 
     @Override
     public final void dispatchMessage(Message message) {
-        int i = message.what;
-        if (i == 394) {
-            if ("".equals((String) message.obj)) {
+        int what = message.what;
+        if (what == 394) {
+            if ("".equals(message.obj)) {
                 EO010OTAUpgradeActivity.this.startActivity(new Intent(EO010OTAUpgradeActivity.this, BtStateActivity.class));
                 EO010OTAUpgradeActivity.this.finish();
                 return;
             }
             EO010OTAUpgradeActivity.this.startActivity(new Intent(EO010OTAUpgradeActivity.this, MainActvitiy.class));
             EO010OTAUpgradeActivity.this.finish();
-        } else if (i == 568) {
-            int intValue = ((Integer) message.obj).intValue();
+        } else if (what == 568) {
+            int intValue = (Integer) message.obj;
             if (intValue != this.lastProgress) {
                 this.lastProgress = intValue;
                 removeMessages(569);
@@ -542,55 +523,53 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
                 }
             }
             this.percentText.setText(String.valueOf(intValue));
-        } else if (i == 569) {
+        } else if (what == 569) {
             if (EO010OTAUpgradeActivity.this.btConnection != null) {
                 EO010OTAUpgradeActivity.this.btConnection.getChannel().close();
             }
             EO010OTAUpgradeActivity.this.showErrorDialog();
-        } else if (i == 2934) {
+        } else if (what == 2934) {
             EO010OTAUpgradeActivity.this.dispatchStep(3);
-        } else if (i == 2935) {
+        } else if (what == 2935) {
             EO010OTAUpgradeActivity.this.dispatchStep(5);
-        } else if (i == 2936) {
+        } else if (what == 2936) {
             EO010OTAUpgradeActivity.this.dispatchStep(10);
-        } else if (i == 2937) {
+        } else if (what == 2937) {
             EO010OTAUpgradeActivity.this.dispatchStep(7);
-        } else if (i == 2938) {
+        } else if (what == 2938) {
             byte seqExpected;
 
-            byte[] bArr = (byte[]) message.obj;
+            byte[] packet = (byte[]) message.obj;
 
-            if (bArr[0] == 2) {
+            if (packet[0] == 2) {
                 byte[] arrayBuffer = new byte[2];
-                System.arraycopy(bArr, 8, arrayBuffer, 0, arrayBuffer.length);
-                EO010OTAUpgradeActivity.this.btConnection.getChannel();
-                seqExpected = BtSession.getInstance().sequence;
+                System.arraycopy(packet, 8, arrayBuffer, 0, arrayBuffer.length);
+                seqExpected = EO010OTAUpgradeActivity.this.btConnection.getChannel().sequence;
 
-                if (bArr[0] == 2 && bArr[1] == (byte) (seqExpected - 1) && bArr[2] == 7 && bArr[3] == 0) {
-                    if (bArr[10] == 1) {
+                if (packet[0] == 2 && packet[1] == (byte) (seqExpected - 1) && packet[2] == 7 && packet[3] == 0) {
+                    if (packet[10] == 1) {
                         EO010OTAUpgradeActivity.this.sendEmptyMessage(2934);
-                    } else if (bArr[10] == 2) {
+                    } else if (packet[10] == 2) {
                         EO010OTAUpgradeActivity.this.sendEmptyMessage(2934);
                     }
                 }
-            } else if (bArr[0] == 4) {
+            } else if (packet[0] == 4) {
                 StringBuilder sb = new StringBuilder(15);
-                for (byte b = 0; ((int) b) < 15; b = (byte) (b + 1)) {
-                    sb.append(String.format("%02X", new Object[]{Byte.valueOf(bArr[b])}));
+                for (byte b = 0; b < 15; b++) {
+                    sb.append(String.format("%02X", packet[b]));
                 }
-                EO010OTAUpgradeActivity.this.btConnection.getChannel();
-                seqExpected = BtSession.getInstance().sequence;
+                seqExpected = EO010OTAUpgradeActivity.this.btConnection.getChannel().sequence;
 
-                if (bArr[0] == 4 && bArr[1] == (byte) (seqExpected - 1) && bArr[2] == 15 && bArr[3] == 0) {
+                if (packet[0] == 4 && packet[1] == (byte) (seqExpected - 1) && packet[2] == 15 && packet[3] == 0) {
                     if (EO010OTAUpgradeActivity.this.pendingRequest != null) {
                         EO010OTAUpgradeActivity.this.pendingRequest = null;
                     }
-                    if (bArr[4] != 1) {
-                        EO010OTAUpgradeActivity.this.bytesSent = ByteUtil.combineFourBytes(bArr[8], bArr[7], bArr[6], bArr[5]);
-                        EO010OTAUpgradeActivity.this.totalSize = ByteUtil.combineFourBytes(bArr[12], bArr[11], bArr[10], bArr[9]);
-                        EO010OTAUpgradeActivity.this.blockSize = ByteUtil.combineShort(bArr[14], bArr[13]);
-                        EO010OTAUpgradeActivity.this.pollInterval = ByteUtil.combineShort(bArr[16], bArr[15]);
-                        EO010OTAUpgradeActivity.this.windowSize = ByteUtil.combineShort(bArr[18], bArr[17]);
+                    if (packet[4] != 1) {
+                        EO010OTAUpgradeActivity.this.bytesSent = ByteUtil.combineFourBytes(packet[8], packet[7], packet[6], packet[5]);
+                        EO010OTAUpgradeActivity.this.totalSize = ByteUtil.combineFourBytes(packet[12], packet[11], packet[10], packet[9]);
+                        EO010OTAUpgradeActivity.this.blockSize = ByteUtil.combineShort(packet[14], packet[13]);
+                        EO010OTAUpgradeActivity.this.pollInterval = ByteUtil.combineShort(packet[16], packet[15]);
+                        EO010OTAUpgradeActivity.this.windowSize = ByteUtil.combineShort(packet[18], packet[17]);
                         EO010OTAUpgradeActivity.this.startOffset = EO010OTAUpgradeActivity.this.bytesSent;
                         EO010OTAUpgradeActivity.this.smoothedOffset = EO010OTAUpgradeActivity.this.bytesSent;
                         EO010OTAUpgradeActivity.this.totalSize += EO010OTAUpgradeActivity.this.bytesSent;
@@ -599,68 +578,64 @@ public class EO010OTAUpgradeActivity extends BaseOtaActivity {
                     }
                 }
                 EO010OTAUpgradeActivity.this.running = false;
-            } else if (bArr[0] == 6) {
-                if (bArr[0] == 6 && bArr[2] == 4 && bArr[3] == 0) {
-                    byte packetSeq = bArr[1];
-                    long long0 = ByteUtil.combineFourBytes(bArr[7], bArr[6], bArr[5], bArr[4]);
+            } else if (packet[0] == 6) {
+                if (packet[0] == 6 && packet[2] == 4 && packet[3] == 0) {
+                    byte packetSeq = packet[1];
+                    long offset = ByteUtil.combineFourBytes(packet[7], packet[6], packet[5], packet[4]);
 
-                    if (packetSeq == EO010OTAUpgradeActivity.this.lastPacketSeq || long0 == EO010OTAUpgradeActivity.this.lastOffset) {
+                    if (packetSeq == EO010OTAUpgradeActivity.this.lastPacketSeq || offset == EO010OTAUpgradeActivity.this.lastOffset) {
                         EO010OTAUpgradeActivity.this.timeoutFlag = true;
                         EO010OTAUpgradeActivity.this.handler.removeCallbacks(EO010OTAUpgradeActivity.this.clearRetryFlag);
                         EO010OTAUpgradeActivity.this.handler.postDelayed(EO010OTAUpgradeActivity.this.clearRetryFlag, 7000);
                     } else {
                         EO010OTAUpgradeActivity.this.stateLock.lock();
                         EO010OTAUpgradeActivity.this.offsetOverridden = true;
-                        EO010OTAUpgradeActivity.this.btConnection.getChannel();
-                        byte byte02 = bArr[1];
-                        BtSession.getInstance().sequence = byte02;
-                        EO010OTAUpgradeActivity.this.bytesSent = ByteUtil.combineFourBytes(bArr[7], bArr[6], bArr[5], bArr[4]);
+                        EO010OTAUpgradeActivity.this.btConnection.getChannel().sequence = packet[1];
+                        EO010OTAUpgradeActivity.this.bytesSent = ByteUtil.combineFourBytes(packet[7], packet[6], packet[5], packet[4]);
 
-                        EO010OTAUpgradeActivity.this.btConnection.getChannel();
-                        EO010OTAUpgradeActivity.this.lastPacketSeq = BtSession.getInstance().sequence;
+                        EO010OTAUpgradeActivity.this.lastPacketSeq = EO010OTAUpgradeActivity.this.btConnection.getChannel().sequence;
                         EO010OTAUpgradeActivity.this.lastOffset = EO010OTAUpgradeActivity.this.bytesSent;
                         EO010OTAUpgradeActivity.this.stateLock.unlock();
                         EO010OTAUpgradeActivity.this.timeoutFlag = false;
                     }
                 }
-            } else if (bArr[0] == 8) {
+            } else if (packet[0] == 8) {
                 EO010OTAUpgradeActivity.this.offsetLock.lock();
                 EO010OTAUpgradeActivity.this.smoothedOffset = EO010OTAUpgradeActivity.this.totalSize;
                 EO010OTAUpgradeActivity.this.offsetLock.unlock();
-                EO010OTAUpgradeActivity.this.btConnection.getChannel();
-                byte currentSeq = BtSession.getInstance().sequence;
+                byte currentSeq = EO010OTAUpgradeActivity.this.btConnection.getChannel().sequence;
 
-                if (bArr[0] != 8 || bArr[1] != (byte) (currentSeq - 1) || bArr[2] != 1 || bArr[3] != 0) {
+                if (packet[0] != 8 || packet[1] != (byte) (currentSeq - 1) || packet[2] != 1 || packet[3] != 0) {
                     EO010OTAUpgradeActivity.this.onTransferResult(3);
                     EO010OTAUpgradeActivity.this.dispatchStep(11);
                 } else {
                     EO010OTAUpgradeActivity.this.running = false;
-                    if (bArr[4] == 1) {
+                    if (packet[4] == 1) {
                         EO010OTAUpgradeActivity.this.onTransferResult(3);
                     } else {
                         EO010OTAUpgradeActivity.this.onTransferResult(2);
                     }
                     EO010OTAUpgradeActivity.this.dispatchStep(11);
                 }
-            } else if (bArr[0] == 9) {
-                if (bArr[0] == 9 && bArr[2] == 2 && bArr[3] == 0) {
-                    EO010OTAUpgradeActivity.this.blockSize = ByteUtil.combineShort(bArr[5], bArr[4]);
-                    EO010OTAUpgradeActivity.this.pollInterval = ByteUtil.combineShort(bArr[7], bArr[6]);
-                    EO010OTAUpgradeActivity.this.windowSize = ByteUtil.combineShort(bArr[9], bArr[8]);
-                    EO010OTAUpgradeActivity.this.sessionId = bArr[1];
+            } else if (packet[0] == 9) {
+                if (packet[0] == 9 && packet[2] == 2 && packet[3] == 0) {
+                    EO010OTAUpgradeActivity.this.blockSize = ByteUtil.combineShort(packet[5], packet[4]);
+                    EO010OTAUpgradeActivity.this.pollInterval = ByteUtil.combineShort(packet[7], packet[6]);
+                    EO010OTAUpgradeActivity.this.windowSize = ByteUtil.combineShort(packet[9], packet[8]);
+                    EO010OTAUpgradeActivity.this.sessionId = packet[1];
                     EO010OTAUpgradeActivity.this.sendStatusPending = true;
-                    EO010OTAUpgradeActivity.this.sendEmptyMessage(569 + 2367);
+                    EO010OTAUpgradeActivity.this.sendEmptyMessage(2936);
                 }
             }
-        } else if (i == 2939) {
+        } else if (what == 2939) {
             if (!EO010OTAUpgradeActivity.this.waitingReconnect) {
                 EO010OTAUpgradeActivity.this.onTransferResult(4);
             }
-        } else if (i == 2940) {
+        } else if (what == 2940) {
             EO010OTAUpgradeActivity.this.uiState = 2;
             EO010OTAUpgradeActivity.this.removeMessages(569);
             EO010OTAUpgradeActivity.this.stopTimers();
-            EO010OTAUpgradeActivity.this.statusView.setVisibility(0);
+            EO010OTAUpgradeActivity.this.statusView.setVisibility(View.VISIBLE);
             EO010OTAUpgradeActivity.this.statusView.setText(getString(R.string.main_activity_text_10));
         }
     }
