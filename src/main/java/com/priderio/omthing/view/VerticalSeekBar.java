@@ -1,7 +1,5 @@
 package com.priderio.omthing.view;
 
-import a.b.h.p;
-
 import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Handler;
@@ -17,7 +15,7 @@ import android.widget.TextView;
 
 import com.priderio.omthing.R;
 
-public class VerticalSeekBar extends p {
+public class VerticalSeekBar extends SeekBar {
     public View popupView;
     public PopupWindow popupWindow;
     public int popupY;
@@ -75,20 +73,19 @@ public class VerticalSeekBar extends p {
     }
 
     @Override
-    public synchronized void setProgress(int i) {
-        if (i < 0) {
-            i = 0;
+    public synchronized void setProgress(int progress) {
+        if (progress < 0) {
+            progress = 0;
         }
-        if (i > getMax()) {
-            i = getMax();
+        if (progress > getMax()) {
+            progress = getMax();
         }
-        super.setProgress(i);
+        super.setProgress(progress);
         // Reapplies the current size so the thumb is repositioned for the new progress.
         onSizeChanged(getWidth(), getHeight(), 0, 0);
         // The text shows progress offset by 12. Progress 20 shows "+8", 12 shows "0" and 5 shows
         // "-7".
-        i = i - 12;
-        setSeekBarText(i);
+        setSeekBarText(progress - 12);
     }
 
     public final int measureHeight(View view) {
@@ -137,12 +134,12 @@ public class VerticalSeekBar extends p {
             handler.sendEmptyMessage(1);
         } else {
             // Because of the rotation, the track length is the view height minus the padding.
-            int width = getHeight() - getPaddingLeft() - getPaddingRight();
-            int progressLeft = width * getProgress() / getMax();
+            int trackLength = getHeight() - getPaddingLeft() - getPaddingRight();
+            int progressLeft = trackLength * getProgress() / getMax();
             popupX = anchorLocation[0] - (measureWidth(popupView) - getWidth()) / 2;
             // With track 280, progress 50 of 100, screen y 400, padding 10 and popup height 50,
             // this gives 280 - 140 + 400 + 10 - 60 = 490.
-            popupY = (int) (width - progressLeft + anchorLocation[1] + getPaddingLeft() - measureHeight(popupView) * 1.2);
+            popupY = (int) (trackLength - progressLeft + anchorLocation[1] + getPaddingLeft() - measureHeight(popupView) * 1.2);
         }
     }
 
@@ -170,10 +167,10 @@ public class VerticalSeekBar extends p {
     }
 
     @Override
-    public void onSizeChanged(int i, int i1, int i2, int i3) {
+    public void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         // Passes width and height swapped, along with their old values, so the superclass lays out
         // the bar as horizontal along the view's height.
-        super.onSizeChanged(i1, i, i3, i2);
+        super.onSizeChanged(height, width, oldHeight, oldWidth);
     }
 
     @Override
