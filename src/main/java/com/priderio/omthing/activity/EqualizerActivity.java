@@ -133,18 +133,18 @@ public class EqualizerActivity extends BaseActivity {
 
             // The device's values are compared band by band with each preset. The first exact
             // match, of the same length, becomes the selection.
-            int[] tmpEq = deviceInfo.eqValues;
+            int[] deviceValues = deviceInfo.eqValues;
             boolean matched;
             int i = 0;
 
             while (i < presets.size()) {
                 final int[] presetValues = presets.get(i).eqValue;
                 matched = false;
-                if (tmpEq != null && presetValues != null
-                        && tmpEq.length == presetValues.length) {
+                if (deviceValues != null && presetValues != null
+                        && deviceValues.length == presetValues.length) {
                     matched = true;
-                    for (int i2 = 0; i2 < tmpEq.length; i2++) {
-                        if (tmpEq[i2] != presetValues[i2]) {
+                    for (int band = 0; band < deviceValues.length; band++) {
+                        if (deviceValues[band] != presetValues[band]) {
                             matched = false;
                             break;
                         }
@@ -164,7 +164,7 @@ public class EqualizerActivity extends BaseActivity {
 
             // With no match, the device's values are put into the first custom slot, which is then
             // selected.
-            presets.get(0).setValues(tmpEq);
+            presets.get(0).setValues(deviceValues);
             selectedIndex = 0;
             setupSliders();
             populatePresetList();
@@ -179,9 +179,9 @@ public class EqualizerActivity extends BaseActivity {
     public static void applyEqualizer(EqualizerActivity activity) {
         if (activity.deviceInfo != null && activity.selectedIndex >= 0) {
             if (activity.getDevice().isTws()) {
-                int remainder = activity.deviceInfo.getPeerState();
+                int peerState = activity.deviceInfo.getPeerState();
 
-                if (remainder <= 0) {
+                if (peerState <= 0) {
                     activity.showToast(activity.getString(R.string.operation_activity_tws_fail_hint_text));
                     return;
                 }
@@ -262,8 +262,8 @@ public class EqualizerActivity extends BaseActivity {
         setContentView(R.layout.activity_equalizer_layout);
         setupWindow();
         String title = getString(R.string.equalizer);
-        titleView = (TextView) findViewById(R.id.title);
-        rightButton = (TextView) findViewById(R.id.right_btn);
+        titleView = findViewById(R.id.title);
+        rightButton = findViewById(R.id.right_btn);
         backButton = findViewById(R.id.back_btn);
 
         if (titleView != null) {
@@ -272,13 +272,13 @@ public class EqualizerActivity extends BaseActivity {
 
         backButton.setOnClickListener(new BackClickListener(this));
         rightButton.setOnClickListener(new RightButtonClickListener(this));
-        bottomContainer = (HorizontalScrollView) findViewById(R.id.bottom_container);
-        presetContainer = (LinearLayout) findViewById(R.id.preset_container);
+        bottomContainer = findViewById(R.id.bottom_container);
+        presetContainer = findViewById(R.id.preset_container);
 
         for (int i = 0; i < eqSliderIds.length; ++i) {
-            eqSeekBars[i] = (VerticalSeekBar) findViewById(eqSliderIds[i]);
+            eqSeekBars[i] = findViewById(eqSliderIds[i]);
             eqSeekBars[i].setTag(Integer.valueOf(i));
-            eqValueTexts[i] = (TextView) findViewById(eqLabelIds[i]);
+            eqValueTexts[i] = findViewById(eqLabelIds[i]);
             eqValueTexts[i].setTag(Integer.valueOf(i));
         }
     }
@@ -345,7 +345,7 @@ public class EqualizerActivity extends BaseActivity {
         if (selectedIndex >= 0) {
             // Covers only as many bands as both the preset and the ten sliders have.
             for (short i = 0; i < presets.get(selectedIndex).eqValue.length
-                    && eqSeekBars.length > i; i = (short) (i + 1)) {
+                    && eqSeekBars.length > i; i++) {
                 int progress, gainRange;
                 // The listener is detached while the slider is reconfigured and reattached after
                 // the animation starts.
@@ -360,8 +360,7 @@ public class EqualizerActivity extends BaseActivity {
 
                 final SeekBar sb = eqSeekBars[i];
                 // Animates from the slider's current position to the preset value over 400 ms.
-                final ValueAnimator valueAnimator = ValueAnimator.ofInt(
-                        new int[]{sb.getProgress(), progress});
+                final ValueAnimator valueAnimator = ValueAnimator.ofInt(sb.getProgress(), progress);
                 valueAnimator.setDuration(400);
                 valueAnimator
                         .addUpdateListener(new SeekBarAnimationListener(this, sb));
@@ -394,22 +393,13 @@ public class EqualizerActivity extends BaseActivity {
                                 // preset stays as it was.
                                 presets.get(0).setValues(
                                         preset.eqValue);
-                                Equalizer cEqualizer;
                                 if (presets
                                         .get(0).type < 0) {
-                                    cEqualizer = presets
-                                            .get(0);
-                                    int[] eqs = cEqualizer.eqValue;
-                                    int index = sliderIndex;
-                                    eqs[index] = newProgress;
+                                    presets.get(0).eqValue[sliderIndex] = newProgress;
                                 }
                             } else {
-                                Equalizer cEqualizer = presets
-                                        .get(selectedIndex);
-                                if (cEqualizer.type < 0) {
-                                    int[] eqs = cEqualizer.eqValue;
-                                    int index = sliderIndex;
-                                    eqs[index] = newProgress;
+                                if (preset.type < 0) {
+                                    preset.eqValue[sliderIndex] = newProgress;
                                 }
                             }
                             setGainText(
