@@ -1,6 +1,5 @@
 package com.priderio.omthing.ota;
 
-import android.app.Application;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -17,7 +16,6 @@ import app.omthing.core.util.BleStatus;
 
 import com.priderio.omthing.OmthingApplication;
 import com.priderio.omthing.R;
-import com.priderio.omthing.service.OmthingTService;
 import com.qualcomm.qti.gaiaclient.core.utils.BytesUtils;
 
 import java.io.FileInputStream;
@@ -86,7 +84,6 @@ public class OneMoreOtaActivity extends BaseOtaActivity {
     public void onViewClicked(View view) {
         if (view == startButton)
         {
-            OmthingTService service = this.service;
             if (service != null)
             {
                 DeviceInfo deviceInfo = service.getDeviceInfo();
@@ -184,7 +181,6 @@ public class OneMoreOtaActivity extends BaseOtaActivity {
             handler.removeMessages(7);
         }
 
-        OtaUpgrader upgrader = this.upgrader;
         if (upgrader == null) {
             return;
         }
@@ -240,8 +236,8 @@ public class OneMoreOtaActivity extends BaseOtaActivity {
                         byte[] lengthBytes = upgrader.intToBytes(fileLength, 3);
                         // -86 is 0xAA as a signed byte: header, command 65, a zero byte, payload
                         // length 3, then the three length bytes.
-                        upgrader.sendCommand(new byte[]{-86, 65, 0, 3, (byte) (lengthBytes[0] & 0xff),
-                                (byte) (lengthBytes[1] & 0xff), (byte) (lengthBytes[2] & 0xff)});
+                        upgrader.sendCommand(new byte[]{-86, 65, 0, 3, lengthBytes[0],
+                                lengthBytes[1], lengthBytes[2]});
                         upgrader.setState(3);
                     }
                     return;
@@ -371,18 +367,15 @@ public class OneMoreOtaActivity extends BaseOtaActivity {
             if (leftBattery >= 50 && rightBattery >= 50 && !"0.0.0".equals(rightVersion) && !"0.0.0".equals(leftVersion)) {
                 upgrader.startUpgrade();
             } else {
-                Application application;
                 int messageRes;
                 // A battery of 1 to 49 on either side gives the low-battery message. Zero battery
                 // or a "0.0.0" version gives the other message.
                 if (leftBattery > 0 && leftBattery < 50 || rightBattery > 0 && rightBattery < 50) {
-                    application = OmthingApplication.instance;
                     messageRes = R.string.ota_battery_low;
                 } else {
-                    application = OmthingApplication.instance;
                     messageRes = R.string.main_activity_text_21;
                 }
-                upgrader.onError(application.getString(messageRes));
+                upgrader.onError(OmthingApplication.instance.getString(messageRes));
             }
         }
     }
